@@ -22,25 +22,29 @@ public class RTest {
         "com.google.android.gms.gass", "com.google.android.gms.tasks", "de.hdodenhof.circleimageview"
     };
 
-    /** The constants of one resource type, R.type, by name. */
-    private static Map<String, Object> constants(Class<?> r, String type) throws Exception {
+    /** The constants of one resource type, by name. */
+    private static Map<String, Object> constants(Class<?> type) throws Exception {
         Map<String, Object> values = new HashMap<>();
-        for (Class<?> inner : r.getDeclaredClasses()) {
-            if (!inner.getSimpleName().equals(type)) {
-                continue;
-            }
-            for (Field field : inner.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers())) {
-                    values.put(field.getName(), field.get(null));
-                }
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                values.put(field.getName(), field.get(null));
             }
         }
         return values;
     }
 
-    private static List<Class<?>> all() throws Exception {
+    /** The constants of R.type, none where r has no such type. */
+    private static Map<String, Object> constants(Class<?> r, String type) throws Exception {
+        for (Class<?> inner : r.getDeclaredClasses()) {
+            if (inner.getSimpleName().equals(type)) {
+                return constants(inner);
+            }
+        }
+        return new HashMap<>();
+    }
+
+    private static List<Class<?>> libraries() throws Exception {
         List<Class<?>> classes = new ArrayList<>();
-        classes.add(R.class);
         for (String library : LIBRARIES) {
             classes.add(Class.forName(library + ".R"));
         }
@@ -50,7 +54,9 @@ public class RTest {
     @Test
     public void styleableIndexesPointAtTheAttributeTheyName() throws Exception {
         Map<String, Object> framework = constants(android.R.class, "attr");
-        for (Class<?> r : all()) {
+        List<Class<?>> all = libraries();
+        all.add(0, R.class);
+        for (Class<?> r : all) {
             Map<String, Object> styleable = constants(r, "styleable");
             Map<String, Object> attr = constants(r, "attr");
             for (Map.Entry<String, Object> entry : styleable.entrySet()) {
@@ -84,7 +90,7 @@ public class RTest {
                 continue;
             }
             Map<Integer, String> names = new HashMap<>();
-            for (Map.Entry<String, Object> entry : constants(R.class, type.getSimpleName()).entrySet()) {
+            for (Map.Entry<String, Object> entry : constants(type).entrySet()) {
                 int id = (Integer) entry.getValue();
                 String where = "R." + type.getSimpleName() + "." + entry.getKey();
                 assertEquals(where + " is outside the app's package", 0x7f, id >>> 24);
@@ -99,13 +105,13 @@ public class RTest {
 
     @Test
     public void librariesGiveTheAppsIdForEverySharedResource() throws Exception {
-        for (Class<?> library : all().subList(1, LIBRARIES.length + 1)) {
+        for (Class<?> library : libraries()) {
             for (Class<?> type : library.getDeclaredClasses()) {
                 if (type.getSimpleName().equals("styleable")) {
                     continue;
                 }
                 Map<String, Object> app = constants(R.class, type.getSimpleName());
-                for (Map.Entry<String, Object> entry : constants(library, type.getSimpleName()).entrySet()) {
+                for (Map.Entry<String, Object> entry : constants(type).entrySet()) {
                     if (app.containsKey(entry.getKey())) {
                         assertEquals(library.getName() + "." + type.getSimpleName() + "." + entry.getKey(),
                                 app.get(entry.getKey()), entry.getValue());
